@@ -564,9 +564,9 @@ public class GemNetDriver {
         {
             numOfCommands = 1;
         } else {
-            // For example, a 300-byte command gives (300 + 244) / 244 = 2 chunks, carrying 244 and
+            // For example, a 300-byte command gives (300 + 243) / 244 = 2 chunks, carrying 244 and
             // 56 bytes.
-            numOfCommands = (rawCommand.length + MAX_SUBSECTION_PAYLOAD) / MAX_SUBSECTION_PAYLOAD;
+            numOfCommands = (rawCommand.length + MAX_SUBSECTION_PAYLOAD - 1) / MAX_SUBSECTION_PAYLOAD;
         }
         CommandAPDU[] commands = new CommandAPDU[numOfCommands];
         if(numOfCommands != 1)
