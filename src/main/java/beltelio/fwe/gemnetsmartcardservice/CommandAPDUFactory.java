@@ -19,8 +19,9 @@ public class CommandAPDUFactory {
 	}
 	
 	public CommandAPDU createGetDataCommand(int tag) throws SmartCardException {
-		// The requested tag is wrapped in tag 5C, e.g. 0x5FC102 becomes 5C 03 5F C1 02.
-		return new CommandAPDU( 0x00,0xcb,0x3f ,0xff ,createGETDATACommandTag(tag));
+		// The requested tag is wrapped in tag 5C, e.g. 0x5FC102 becomes 5C 03 5F C1 02. Le 0x0100
+		// asks for up to 256 response bytes.
+		return new CommandAPDU( 0x00,0xcb,0x3f ,0xff ,createGETDATACommandTag(tag), 0x0100);
 	}
 
 	private byte[] createGETDATACommandTag(int tag) {

@@ -28,6 +28,7 @@ public final class CompressDataUtil {
 		// finish() writes the remaining compressed data and trailer; without it the output would
 		// be cut short.
 		gos.finish();
+		gos.close();
 		return (bos.toByteArray());
 	}
 
@@ -51,8 +52,12 @@ public final class CompressDataUtil {
 		int len;
 		// Reads 4096-byte chunks until the end of the stream; corrupt input fails with an
 		// IOException.
-		while ((len = gis.read(buffer, 0, buffer.length)) != -1) {
-			os.write(buffer, 0, len);
+		try {
+			while ((len = gis.read(buffer, 0, buffer.length)) != -1) {
+				os.write(buffer, 0, len);
+			}
+		} finally {
+			gis.close();
 		}
 
 		return os.toByteArray();

@@ -81,8 +81,9 @@ public class GemNetDriver {
     public void changeChannel(CardChannel channelIn)
     {
         this.cc = channelIn;
-        // Only V2 cards get a port lookup. Otherwise both ports keep their current values, which
-        // are the defaults on a new driver.
+        // Both ports go back to the defaults; only V2 cards then get a port lookup.
+        this.smartcardPort = SMARTCARDPORT_DEFAULT;
+        this.mscmPort = MSCMPORT_DEFAULT;
         if(isV2Card(this.cc))
             checkPorts();
     }

@@ -41,8 +41,11 @@ public class GenericAnswer {
 	}
 	public String getExceptionMessage() {
 		String eMessage = "No Exception Message";
-		// Layout is a 4-byte namespace, a 2-byte exception type, then message text. data must hold
-		// at least 6 bytes.
+		// Layout is a 4-byte namespace, a 2-byte exception type, then message text. A shorter body
+		// carries no exception to show.
+		if (data == null || data.length < 6) {
+			return eMessage;
+		}
 		String fullMessage = "Namespace: " + Hivecodes.byteArrayToHexString(copyOfRange(data, 0, 4)) + ", Exception: " + Hivecodes.byteArrayToHexString(copyOfRange(data, 4, 6)) + ", Message: ";
 
 		if (data.length > 6) {

@@ -49,6 +49,9 @@ class AnswerTest {
         GenericAnswer failed = new GenericAnswer(hex("00" + "00eb3dd9d52a" + "6e6f"), 0x9000);
         assertFalse(failed.succeeded());
         assertEquals("Namespace: 00eb3dd9, Exception: d52a, Message: no", failed.getExceptionMessage());
+        // a failure status with too short a body for namespace and exception
+        assertEquals("No Exception Message", new GenericAnswer(hex("00"), 0x9000).getExceptionMessage());
+        assertEquals("No Exception Message", new GenericAnswer(hex("0000eb"), 0x9000).getExceptionMessage());
 
         assertTrue(new GenericAnswer(new byte[0], 0x9000).succeeded());
         assertFalse(new GenericAnswer(new byte[0], 0x6A82).succeeded());

@@ -22,7 +22,7 @@ class CommandAPDUFactoryTest {
     void selectAndGetData() throws Exception {
         byte[] aid = Hivecodes.hexStringToByteArray("a000000308");
         assertEquals("00a4040005a00000030800", hex(factory.createSelectCommand(aid)));
-        assertEquals("00cb3fff055c035fc102", hex(factory.createGetDataCommand(0x5FC102)));
+        assertEquals("00cb3fff055c035fc10200", hex(factory.createGetDataCommand(0x5FC102)));
     }
 
     @Test

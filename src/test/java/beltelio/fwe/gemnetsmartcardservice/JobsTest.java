@@ -67,6 +67,10 @@ class JobsTest {
         assertEquals(32, services[0].getUniqueId().length());
         factory.disconnect(false);
         assertThrows(SmartCardException.class, () -> services[0].getUniqueId());
+        // moved from a V2 card to a V1 card, the driver goes back to the default ports
+        GemNetDriver driver = new GemNetDriver(TestCards.card(true, 1024).getBasicChannel());
+        driver.changeChannel(TestCards.card(false, 1024).getBasicChannel());
+        assertEquals(32, driver.getUniqueId().length());
     }
 
     @Test
