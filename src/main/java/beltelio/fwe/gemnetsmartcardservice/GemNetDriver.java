@@ -101,12 +101,12 @@ public class GemNetDriver {
 
         try {
             apduArgument[] a = new apduArgument[2];
-            a[0] = new apduArgument(11, "01");
-            a[1] = new apduArgument(12, pin);
+            a[0] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE, "01");
+            a[1] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE_ARRAY, pin);
 
             // Any failure, including a transmission error, is printed and reported as false, so a
             // rejected PIN and a failed transfer look alike.
-            MSCMAnswer ans = callMSCMCommand(4, a);
+            MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.VERIFY_PIN, a);
             return ans.succeeded();
         } catch(Exception e) {
             System.out.println(e.getMessage());
@@ -124,15 +124,15 @@ public class GemNetDriver {
 
         try {
             apduArgument[] a = new apduArgument[1];
-            a[0] = new apduArgument(11, "01");
+            a[0] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE, "01");
 
-            MSCMAnswer ans = callMSCMCommand(21, a);
+            MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.IS_AUTHENTICATED, a);
             if(!ans.succeeded()) {
                 return false;
             }
             // Authenticated only when the first returned byte is exactly 1. Empty data throws and
             // ends up as false below.
-            if(ans.getData(3)[0] == 1) {
+            if(ans.getData(Hivecodes.Type.SYSTEM_BOOLEAN)[0] == 1) {
                 return true;
             }
             return false;
@@ -152,22 +152,22 @@ public class GemNetDriver {
     public int getTriesRemaining() throws SmartCardException {
 
         apduArgument[] a = new apduArgument[1];
-        a[0] = new apduArgument(11, "01");
+        a[0] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE, "01");
         // Unlike verifyPin and logoutUser, a failure here throws instead of returning a default.
-        MSCMAnswer ans = callMSCMCommand(5, a);
+        MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.GET_TRIES_REMAINING, a);
         if(!ans.succeeded())
         {
             throw new SmartCardException("Call to GetTriesRemaining() failed!");
         }
-        return Hivecodes.fourBytesToInt(ans.getData(1));
+        return Hivecodes.fourBytesToInt(ans.getData(Hivecodes.Type.SYSTEM_INT32));
     }
 
     public boolean logoutUser()
     {
         try {
             apduArgument[] a = new apduArgument[1];
-            a[0] = new apduArgument(11, "01");
-            MSCMAnswer ans = callMSCMCommand(20, a);
+            a[0] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE, "01");
+            MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.LOG_OUT, a);
             return ans.succeeded();
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -189,13 +189,13 @@ public class GemNetDriver {
             // The SmartCard port must be looked up first. getPort sends through smartcardPort, so
             // the MSCM lookup below already uses the port found here. Each lookup falls back to
             // its own default independently.
-            this.smartcardPort = getPort(14, Hivecodes.getInstance().getNamespaceServiceTypeHivecode(14));
+            this.smartcardPort = getPort(Hivecodes.Namespace.SMARTCARD, Hivecodes.getInstance().getNamespaceServiceTypeHivecode(Hivecodes.Namespace.SMARTCARD));
         } catch(SmartCardException e) {
             System.out.println("Attempting to get smartcard port: " + e.getMessage());
             this.smartcardPort = SMARTCARDPORT_DEFAULT;
         }
         try {
-            this.mscmPort = getPort(15, Hivecodes.getInstance().getNamespaceServiceTypeHivecode(15));
+            this.mscmPort = getPort(Hivecodes.Namespace.MSCM, Hivecodes.getInstance().getNamespaceServiceTypeHivecode(Hivecodes.Namespace.MSCM));
         } catch(SmartCardException e) {
             System.out.println("Attempting to get MSCM port: " + e.getMessage());
             this.mscmPort = MSCMPORT_DEFAULT;
@@ -220,13 +220,13 @@ public class GemNetDriver {
         }
 
         apduArgument[] a = new apduArgument[3];
-        a[0] = new apduArgument(11, containerIndexString);
-        a[1] = new apduArgument(11, "01");
-        a[2] = new apduArgument(12, Hivecodes.byteArrayToHexString(encryptedBlock));
+        a[0] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE, containerIndexString);
+        a[1] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE, "01");
+        a[2] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE_ARRAY, Hivecodes.byteArrayToHexString(encryptedBlock));
 
-        MSCMAnswer ans = callMSCMCommand(9, a);
+        MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.PRIVATE_KEY_DECRYPT, a);
 
-        return ans.getData(12);
+        return ans.getData(Hivecodes.Type.SYSTEM_BYTE_ARRAY);
     }
 
     public int getDefaultContainerIndex() throws SmartCardException {
@@ -269,12 +269,12 @@ public class GemNetDriver {
         byte[] cMapFile = Hivecodes.hexStringToByteArray(readFile("mscp\\cmapfile"));
         // Trailing bytes short of a full 86-byte record are dropped, and an empty file gives an
         // empty array.
-        ContainerMapRecord[] ret = new ContainerMapRecord[cMapFile.length / 86]; // each record is fixed size 86
+        ContainerMapRecord[] ret = new ContainerMapRecord[cMapFile.length / ContainerMapRecord.LENGTH]; // each record is fixed size
 
         // Parse into individual records
         int index = 0;
         for (int i=0; i < ret.length; i++) {
-            byte[] record = new byte[86];
+            byte[] record = new byte[ContainerMapRecord.LENGTH];
             System.arraycopy(cMapFile, index, record, 0, record.length);
             // The array position becomes the record's index, and getContainerKeyLength relies on
             // this.
@@ -288,21 +288,21 @@ public class GemNetDriver {
     public boolean createFile(String filename, minidriverACL acl, int filesize) throws SmartCardException {
 
         apduArgument[] a = new apduArgument[3];
-        a[0] = new apduArgument(17, filename);
-        a[1] = new apduArgument(12, Hivecodes.byteArrayToHexString(acl.getACLs()));
-        a[2] = new apduArgument(1, Hivecodes.byteArrayToHexString(Hivecodes.intToFourBytes(filesize)));
+        a[0] = new apduArgument(Hivecodes.Type.SYSTEM_STRING, filename);
+        a[1] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE_ARRAY, Hivecodes.byteArrayToHexString(acl.getACLs()));
+        a[2] = new apduArgument(Hivecodes.Type.SYSTEM_INT32, Hivecodes.byteArrayToHexString(Hivecodes.intToFourBytes(filesize)));
 
-        MSCMAnswer ans = callMSCMCommand(12, a);
+        MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.CREATE_FILE, a);
         return ans.succeeded();
     }
 
     public boolean writeFile(String filename, String data) throws SmartCardException {
 
         apduArgument[] a = new apduArgument[2];
-        a[0] = new apduArgument(17, filename);
-        a[1] = new apduArgument(12, Hivecodes.byteArrayToHexString(Hivecodes.charStringToByteArray(data)));
+        a[0] = new apduArgument(Hivecodes.Type.SYSTEM_STRING, filename);
+        a[1] = new apduArgument(Hivecodes.Type.SYSTEM_BYTE_ARRAY, Hivecodes.byteArrayToHexString(Hivecodes.charStringToByteArray(data)));
 
-        MSCMAnswer ans = callMSCMCommand(14, a);
+        MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.WRITE_FILE, a);
         return ans.succeeded();
     }
 
@@ -310,11 +310,11 @@ public class GemNetDriver {
 
         apduArgument[] a = new apduArgument[2];
 
-        a[0] = new apduArgument(17, filename);
-        a[1] = new apduArgument(1, "00000000");
+        a[0] = new apduArgument(Hivecodes.Type.SYSTEM_STRING, filename);
+        a[1] = new apduArgument(Hivecodes.Type.SYSTEM_INT32, "00000000");
 
-        MSCMAnswer ans = callMSCMCommand(15, a);
-        return Hivecodes.byteArrayToHexString(ans.getData(12));
+        MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.READ_FILE, a);
+        return Hivecodes.byteArrayToHexString(ans.getData(Hivecodes.Type.SYSTEM_BYTE_ARRAY));
     }
 
     /**
@@ -338,10 +338,10 @@ public class GemNetDriver {
 
         // The request goes to the SmartCard service on the port cached so far, and it must fit in
         // one APDU.
-        CommandAPDU[] commands = buildApduCommands(this.smartcardPort, hc.getNamespaceHivecode(14),
-                hc.getNamespaceServiceTypeHivecode(14), 37,
-                hc.getNamespaceEncodedServiceName(14), new apduArgument[]
-        {new apduArgument(11, getPortArg), new apduArgument(17, hc.getNamespaceEncodedServiceName(namespaceIndex))});
+        CommandAPDU[] commands = buildApduCommands(this.smartcardPort, hc.getNamespaceHivecode(Hivecodes.Namespace.SMARTCARD),
+                hc.getNamespaceServiceTypeHivecode(Hivecodes.Namespace.SMARTCARD), Hivecodes.Method.GET_PORT,
+                hc.getNamespaceEncodedServiceName(Hivecodes.Namespace.SMARTCARD), new apduArgument[]
+        {new apduArgument(Hivecodes.Type.SYSTEM_BYTE, getPortArg), new apduArgument(Hivecodes.Type.SYSTEM_STRING, hc.getNamespaceEncodedServiceName(namespaceIndex))});
 
         if(commands.length != 1)
             throw new SmartCardException("getPort(): Error building APDU commands.");
@@ -356,7 +356,7 @@ public class GemNetDriver {
         }
         // Status 0x9000 only means the APDU was accepted. The answer is then checked separately
         // for an exception raised on the card.
-        if(response.getSW() != 0x9000)
+        if(response.getSW() != Hivecodes.SW_SUCCESS)
             throw new SmartCardException("getPort(): Unexpected APDU return value");
 
         GenericAnswer ans = new GenericAnswer(response.getData(), response.getSW());
@@ -418,9 +418,9 @@ public class GemNetDriver {
         Hivecodes hc = Hivecodes.getInstance();
         // Being static, this cannot use looked-up ports, so it always asks on the default
         // SmartCard port.
-        CommandAPDU[] commands = buildApduCommands(SMARTCARDPORT_DEFAULT, hc.getNamespaceHivecode(14),
-                    new byte[] {(byte) 0xB1, (byte) 0x8C}, 36,
-                    "ContentManager", new apduArgument[] {});
+        CommandAPDU[] commands = buildApduCommands(SMARTCARDPORT_DEFAULT, hc.getNamespaceHivecode(Hivecodes.Namespace.SMARTCARD),
+                    hc.getNamespaceServiceTypeHivecode(Hivecodes.Namespace.SMARTCARD), Hivecodes.Method.IS_DOTNET_CARD,
+                    hc.getNamespaceEncodedServiceName(Hivecodes.Namespace.SMARTCARD), new apduArgument[] {});
 
         if(commands.length != 1)
             throw new SmartCardException("isGemDotNetCard(): Error building APDU commands.");
@@ -434,7 +434,7 @@ public class GemNetDriver {
             throw new SmartCardException("isGemDotNetCard(): Transmission failed: " + e.getMessage());
         }
         // A V2 card must both accept the call and return more than 10 data bytes.
-        return response.getSW() == 0x9000 && response.getData().length > 10;
+        return response.getSW() == Hivecodes.SW_SUCCESS && response.getData().length > 10;
     }
 
     /**
@@ -444,11 +444,11 @@ public class GemNetDriver {
     public String getUniqueId() throws SmartCardException {
         	
 	apduArgument[] a = new apduArgument[2];
-	a[0] = new apduArgument(17, "cardid");
-	a[1] = new apduArgument(1, "00000000");
+	a[0] = new apduArgument(Hivecodes.Type.SYSTEM_STRING, "cardid");
+	a[1] = new apduArgument(Hivecodes.Type.SYSTEM_INT32, "00000000");
 
-	MSCMAnswer ans = callMSCMCommand(15, a);
-        return Hivecodes.byteArrayToHexString(ans.getData(12));
+	MSCMAnswer ans = callMSCMCommand(Hivecodes.Method.READ_FILE, a);
+        return Hivecodes.byteArrayToHexString(ans.getData(Hivecodes.Type.SYSTEM_BYTE_ARRAY));
     }
 
     /**
@@ -466,9 +466,9 @@ public class GemNetDriver {
 	Hivecodes hc = Hivecodes.getInstance();
         String commandName = hc.getMethodName(methodCode);
 	ResponseAPDU response = null;
-	CommandAPDU[] commands = buildApduCommands(this.mscmPort, hc.getNamespaceHivecode(15),
-            hc.getNamespaceServiceTypeHivecode(15), methodCode,
-            hc.getNamespaceEncodedServiceName(15), arguments);
+	CommandAPDU[] commands = buildApduCommands(this.mscmPort, hc.getNamespaceHivecode(Hivecodes.Namespace.MSCM),
+            hc.getNamespaceServiceTypeHivecode(Hivecodes.Namespace.MSCM), methodCode,
+            hc.getNamespaceEncodedServiceName(Hivecodes.Namespace.MSCM), arguments);
 	
 	// Every chunk must be accepted with 0x9000, and only the last response carries the answer.
 	for(int i = 0; i < commands.length; i++)
@@ -480,7 +480,7 @@ public class GemNetDriver {
             e.printStackTrace();
             throw new SmartCardException("GemNetDriver(" + commandName + "): Transmission failed: " + e.getMessage());
 	}
-	if(response.getSW() != 0x9000)
+	if(response.getSW() != Hivecodes.SW_SUCCESS)
             throw new SmartCardException("GemNetDriver(" + commandName + "): " + "Unexpected APDU return value");
 	}
 	
@@ -491,7 +491,7 @@ public class GemNetDriver {
             throw new SmartCardException("GemNetDriver(" + commandName + "): Card exception occurred: " + ans.getExceptionMessage());
 	} else {
             // The first return value must have the type listed for this method code.
-            if(!ans.verifyReturnType(0, hc.getMethodReturnType(methodCode)))
+            if(!ans.verifyReturnType(Hivecodes.Namespace.SYSTEM, hc.getMethodReturnType(methodCode)))
                 throw new SmartCardException("GemNetDriver(" + commandName + "): Incorrect return types");
             return ans;
 	}

@@ -33,7 +33,7 @@ public class GenericAnswer {
 				return true;
 			}
 		} else {
-			if (sw == 0x9000) {
+			if (sw == Hivecodes.SW_SUCCESS) {
 				return true;
 			}
 		}

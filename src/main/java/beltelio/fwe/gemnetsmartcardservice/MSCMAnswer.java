@@ -40,7 +40,7 @@ public class MSCMAnswer {
 				Integer typeInt = new Integer((int)(t[0] & 0xFF) << 8 | (t[1] & 0xFF)); //convert type bytes to an integer
 				//if type is not an exception type, the operation was successful.
 				return !Hivecodes.getInstance().isException(typeInt);
-			} else if (sw == 0x9000) {
+			} else if (sw == Hivecodes.SW_SUCCESS) {
 				return true;
 			}
 		return false;	
