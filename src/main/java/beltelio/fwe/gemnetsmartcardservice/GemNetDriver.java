@@ -16,26 +16,9 @@ import jp.co.beltelio.xcp.smartcardservice.SmartCardException;
 public class GemNetDriver {
 
     /**
-     * Logger shared with GemNetSmartCardService. The service class is looked up by name
-     * and cached in serviceClassCache.
+     * Logger shared with GemNetSmartCardService.
      */
-    private static final Logger logger;
-    static Class serviceClassCache = null;
-    static {
-        // If the service class cannot be loaded, class initialisation fails with
-        // NoClassDefFoundError, so the driver cannot be used without it.
-        Class serviceClass = serviceClassCache;
-        if (serviceClass == null) {
-            try {
-                serviceClass = Class.forName(
-                        "beltelio.fwe.gemnetsmartcardservice.GemNetSmartCardService");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            serviceClassCache = serviceClass;
-        }
-        logger = Logger.getLogger(serviceClass.getName());
-    }
+    private static final Logger logger = Logger.getLogger(GemNetSmartCardService.class.getName());
 
     /**
      * Card ATRs for different supported smartcards. Presently this class supports
