@@ -18,8 +18,8 @@ public class ContainerMapRecord {
 		this.index = index;
 		// A record shorter than 86 bytes throws ArrayIndexOutOfBoundsException.
 		System.arraycopy(record, 0, GuidInfo, 0, 80);
-		flags = (byte)record[80];
-		RFUpadding = (byte)record[81];
+		flags = record[80];
+		RFUpadding = record[81];
         // Low byte comes first, e.g. bytes 00 08 give 0x0800, which is 2048.
         SigKeySize = ((record[83] & 0xFF) << 8 | (record[82] & 0xFF));
         KeyExchangeKeySize = ((record[85] & 0xFF) << 8 | (record[84] & 0xFF));

@@ -28,13 +28,10 @@ public class GemNetSignerContext implements SignatureCardServiceSignerContext {
     public GemNetSignerContext(PrivateKey key, String signatureAlgorithm)
             throws NoSuchAlgorithmException, InvalidKeyException {
 
-        final java.security.Signature java_signature =
-                java.security.Signature.getInstance(signatureAlgorithm);
+        this.signature = Signature.getInstance(signatureAlgorithm);
         if (key != null) {
-            java_signature.initSign(key);
+            this.signature.initSign(key);
         }
-
-        this.signature = java_signature;
     }
 
     /**

@@ -183,13 +183,13 @@ public class GemNetSmartCardService implements SmartCardService, SecureCardServi
 		}
 
 		public ObjectHandle[] getEntries() throws SmartCardException {
-			return (ObjectHandle[]) getCertificateEntries();
+			return getCertificateEntries();
 		}
 
 		public KeyPairEntry[] getKeyPairEntries() throws SmartCardException {
 			List result = new ArrayList();
 
-			int defaultContainer = (gnd.getDefaultContainerIndex());
+			int defaultContainer = gnd.getDefaultContainerIndex();
 	        // Only one key pair is reported: the default container's. Its key length is read from
 	        // the card.
 	        result.add(new DefaultKeyPairEntry(new dotNetCertHandle(this, "0101", 0, defaultContainer, "Default Certificate"), new dotNetPrivateKeyHandle(this, "0101", "Default Certificate", gnd.getContainerKeyLength(defaultContainer), defaultContainer, "RSA")));
@@ -237,8 +237,7 @@ public class GemNetSmartCardService implements SmartCardService, SecureCardServi
 			// The card returns the raw block with its type 2 padding still on. stripPadding
 			// removes it and throws if the block is malformed.
 			byte[] raw = gnd.privateKeyDecrypt((byte)getPrivateKeyContainer(key), decryptoMe);
-			byte[] stripped = stripPadding(raw);
-			return stripped;
+			return stripPadding(raw);
 		}
 
 		/**

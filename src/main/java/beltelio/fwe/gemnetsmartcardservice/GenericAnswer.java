@@ -12,7 +12,7 @@ public class GenericAnswer {
 		// An empty answer leaves answer and data null and status 0. Success then depends on the
 		// status word alone.
 		if (answer.length >= 1) {
-			status = copyOfRange(answer, 0, 1)[0];//status byte
+			status = answer[0];//status byte
 			this.answer = copyOfRange(answer, 0, answer.length);//keep the full answer
 		}
 		if (answer.length > 1) {

@@ -486,7 +486,7 @@ public class Hivecodes {
 		for (int i = 0; i < bytes.length; i++) {
 			// The 0xFF mask undoes sign extension of the signed byte. Without it, (byte)0xFF would
 			// widen to -1 and print as "ffffffff" instead of "ff".
-			String byteInHex = Integer.toHexString((int) (0xFF & bytes[i]));
+			String byteInHex = Integer.toHexString(0xFF & bytes[i]);
 			//Transform the int to hex one byte at a time so that the most significant 0 aren't truncated
 			if (byteInHex.length() == 1) sb.append('0');
 			sb.append(byteInHex);
@@ -504,13 +504,11 @@ public class Hivecodes {
 		byte [] bytes = new byte[hexString.length()/2];
 		String tmp;
 		
-		int mask = 0x000000FF;
 		for (int i=0; i<bytes.length; i++) {
 			// Each pair of characters is decoded as one byte, e.g. "0aff" gives {0x0a,
 			// (byte)0xff}. Upper- and lower-case hex digits are both accepted.
 			tmp = "0x" + hexString.charAt(2*i) + hexString.charAt((2*i) + 1);
 			bytes[i] = (byte)(Integer.decode(tmp).intValue());
-			bytes[i] = (byte)(mask & bytes[i]);
 		}
 		return bytes;
 	}

@@ -37,7 +37,7 @@ public class MSCMAnswer {
 	public boolean succeeded() {
 			if(ns != null && t != null) { //if the namespace and type bytes were found
 				// The type bytes are read high byte first: 0x12 0x34 gives 0x1234.
-				Integer typeInt = new Integer((int)(t[0] & 0xFF) << 8 | (t[1] & 0xFF)); //convert type bytes to an integer
+				Integer typeInt = new Integer((t[0] & 0xFF) << 8 | (t[1] & 0xFF)); //convert type bytes to an integer
 				//if type is not an exception type, the operation was successful.
 				return !Hivecodes.getInstance().isException(typeInt);
 			} else if (sw == Hivecodes.SW_SUCCESS) {
