@@ -40,7 +40,7 @@ public class BERTLV {
 	private int getTagId(int tagId) throws BERTLVException {
 		int b = next();
 
-		while (!hasMore(b)) {
+		while (!isEndOfStream(b)) {
 			// Each tag byte is appended as a new low byte, e.g. 5F 2D gives 0x5F2D; a byte with
 			// its high bit clear ends the tag.
 			tagId = tagId * 256 + (b & 0x00ff);
@@ -54,7 +54,7 @@ public class BERTLV {
 		return tagId;
 	}
 
-	private boolean hasMore(int b) {
+	private boolean isEndOfStream(int b) {
 		if (b == -1) {
 			return true;
 		} else {

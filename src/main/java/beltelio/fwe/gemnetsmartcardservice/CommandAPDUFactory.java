@@ -67,11 +67,11 @@ public class CommandAPDUFactory {
 		byte[] response = createTLV(0x82, new byte[0]);
 		byte[] challenge = createTLV(0x81, data);
 
-		byte[] tag7KYB = new byte[response.length + challenge.length];
-		System.arraycopy(response, 0, tag7KYB, 0, response.length);
-		System.arraycopy(challenge, 0, tag7KYB, response.length, challenge.length);
+		byte[] tag7CValue = new byte[response.length + challenge.length];
+		System.arraycopy(response, 0, tag7CValue, 0, response.length);
+		System.arraycopy(challenge, 0, tag7CValue, response.length, challenge.length);
 
-		return createTLV(0x7C, tag7KYB);
+		return createTLV(0x7C, tag7CValue);
 	}
 
 	private byte[] createTLV(int i, byte[] data) {
@@ -108,7 +108,7 @@ public class CommandAPDUFactory {
 
 	private boolean findByte(byte[] pinbyte, byte key) {
 		for (int i = 0; i < pinbyte.length; i++) {
-			if (pinbyte[i] == (byte) 0xFF) {
+			if (pinbyte[i] == key) {
 				return true;
 			}
 
