@@ -9,7 +9,7 @@ import jp.co.beltelio.xcp.smartcardio.CommandAPDU;
 import jp.co.beltelio.xcp.smartcardservice.Pin;
 import jp.co.beltelio.xcp.smartcardservice.SmartCardException;
 
-/** Job 12: PIV command APDUs. */
+/** PIV command APDUs. */
 class CommandAPDUFactoryTest {
 
     private final CommandAPDUFactory factory = new CommandAPDUFactory();
